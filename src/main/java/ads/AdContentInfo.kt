@@ -1,0 +1,4 @@
+package ads
+
+/** What the callbacks receive about the ad content. */
+interface AdContentInfo

@@ -1,0 +1,6 @@
+package ads
+
+object AdNetwork {
+    /** The name that logs give a source. */
+    fun nameOf(sourceId: Int) = "Network$sourceId"
+}

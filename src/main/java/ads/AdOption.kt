@@ -1,0 +1,4 @@
+package ads
+
+/** An option of a request. */
+interface AdOption

@@ -1,0 +1,7 @@
+package com.velvovik.mediation.core
+
+interface AutoShowRequest : AdRequest {
+    val autoShow: Boolean
+
+    fun setAutoShow(enabled: Boolean)
+}

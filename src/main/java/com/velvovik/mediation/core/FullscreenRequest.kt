@@ -1,0 +1,5 @@
+package com.velvovik.mediation.core
+
+interface FullscreenRequest : AdRequest {
+    fun onScreenAdLoaded(ad: ScreenAd)
+}

@@ -1,0 +1,7 @@
+package com.velvovik.sdk
+
+import ads.AdContentInfo
+
+fun interface AdImpressionListener {
+    fun onAdImpression(ad: AdContentInfo)
+}

@@ -1,0 +1,5 @@
+package com.velvovik.sdk.base
+
+fun interface CancellableTask {
+    fun cancel()
+}

@@ -32,9 +32,7 @@ internal class CacheUnit(lines: JSONArray) {
         if (starting || agents.any { it.isLoading() }) return
         while (waiting.isNotEmpty()) {
             val request = waiting.removeAt(0)
-            val best = (waterfall.agents + listOfNotNull(auction.getWinner()))
-                .filter { it.ad is ScreenAd }
-                .maxByOrNull { it.info.cpm }
+            val best = agents.filter { it.ad is ScreenAd }.maxByOrNull { it.info.cpm }
             val ad = best?.takeAd() as ScreenAd?
             if (ad != null && request is FullscreenRequest) {
                 request.onScreenAdLoaded(ad)

@@ -21,7 +21,6 @@ internal class Event(id: Int) : Runnable {
 
     fun setAd(ad: MediationAd, extra: String?) {
         params.name("source").value(ad.sourceName)
-        if (extra != null) params.name("extra").value(extra)
     }
 
     override fun run() {

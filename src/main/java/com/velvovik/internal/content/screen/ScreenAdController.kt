@@ -409,7 +409,6 @@ internal abstract class ScreenAdController(
         if (impression.markShown(ad, this)) {
             if (screenListener == null) {
                 releaseAd()
-                return
             }
 
             val mainThread = ThreadDispatcher

@@ -129,6 +129,13 @@ class ScreenAdControllerTest {
     }
 
     @Test
+    fun showWithNoScreenListenerStillSendsTheShownEvent() {
+        InterstitialAdController(activity, "demo").apply { load(activity, 1); showAd(activity, false) }
+        idle()
+        assertTrue(events().contains(""""event":9,"format":"interstitial","show_mode":"M","source":"Gamma""""))
+    }
+
+    @Test
     fun showIsRefusedOffTheMainThreadPausedOfflineAndWithNothingLoaded() {
         val controller = loaded()
         var error: Throwable? = null

@@ -22,6 +22,7 @@ import com.velvovik.sdk.base.ListenerList
 import com.velvovik.sdk.base.ThreadDispatcher
 
 import java.lang.ref.WeakReference
+import java.util.Objects
 import java.util.concurrent.atomic.AtomicLong
 
 import ads.AdContentInfo
@@ -323,7 +324,7 @@ internal abstract class ScreenAdController(
             while (node != null) {
                 val next = node.next()
                 try {
-                    android.support.v4.media.session.b_2.a(node.value())
+                    Objects.requireNonNull(node.value())
                     throw NullPointerException()
                 } catch (e: Throwable) {
                     Log.e("CAS", "From event", e)
@@ -463,7 +464,7 @@ internal abstract class ScreenAdController(
             while (node != null) {
                 val next = node.next()
                 try {
-                    android.support.v4.media.session.b_2.a(node.value())
+                    Objects.requireNonNull(node.value())
                     throw NullPointerException()
                 } catch (e: Throwable) {
                     Log.e("CAS", "From event", e)

@@ -87,13 +87,11 @@ internal abstract class ScreenAdController(
     }
 
     fun showAd(activity: Activity?, auto: Boolean) {
-        val mainThread = ThreadDispatcher
-        if (!mainThread.isMainThread()) {
+        if (!ThreadDispatcher.isMainThread()) {
             throw IllegalStateException("Must be called on the Main application thread")
         }
-        val tracker = Services.activityTracker
         if (activity != null) {
-            tracker.lastActivity.reference = WeakReference(activity)
+            Services.activityTracker.lastActivity.reference = WeakReference(activity)
         }
         val adapter = Services.findAdapter(showAdContent.casId)
         adapter?.session?.eventTracker?.createEvent(7)?.let { event ->
@@ -101,7 +99,7 @@ internal abstract class ScreenAdController(
             val params = event.params
             params.name("show_mode")
             params.value(if (auto) "A" else "M")
-            mainThread.execute(event)
+            ThreadDispatcher.execute(event)
         }
 
         // Later shown and failure events report "A" or "M" from this value.
@@ -189,7 +187,7 @@ internal abstract class ScreenAdController(
                 val maxWaitTime = config.optInt("screenad_show_mct", 500)
                 if (maxWaitTime >= 0) {
                     try {
-                        val waitAdToShow = mainThread.await(maxWaitTime.toLong()) {
+                        val waitAdToShow = ThreadDispatcher.await(maxWaitTime.toLong()) {
                             var bestAgent: MediationAgent? = null
                             for (agent in globalCache.waterfall.agents) {
                                 if (!agent.isLoading()) {
@@ -412,9 +410,8 @@ internal abstract class ScreenAdController(
                 releaseAd()
             }
 
-            val mainThread = ThreadDispatcher
             // The listener is invoked on the main thread.
-            mainThread.runOnMain {
+            ThreadDispatcher.runOnMain {
                 try {
                     screenListener?.onAdShowed(impression)
                     releaseAd()
@@ -430,7 +427,7 @@ internal abstract class ScreenAdController(
                 params.name("show_mode")
                 params.value(if (autoShow) "A" else "M")
                 events.setAd(ad, null)
-                mainThread.execute(events)
+                ThreadDispatcher.execute(events)
             }
         }
     }

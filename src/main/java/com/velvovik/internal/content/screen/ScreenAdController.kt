@@ -205,11 +205,11 @@ internal abstract class ScreenAdController(
                             // The -10.0 baseline lets any auction winner above that cpm win when
                             // no agent qualifies.
                             val adProfit = if (bestAgent != null) bestAgent.info.cpm else -10.0
-                            val readyAdToShow = globalCache.auction.getWinner()
-                            if (readyAdToShow != null &&
-                                adProfit < readyAdToShow.info.cpm
+                            val auctionWinner = globalCache.auction.getWinner()
+                            if (auctionWinner != null &&
+                                adProfit < auctionWinner.info.cpm
                             ) {
-                                bestAgent = readyAdToShow
+                                bestAgent = auctionWinner
                             }
                             // This is null when nothing qualifies or the taken ad is not a
                             // ScreenAd.
@@ -420,14 +420,14 @@ internal abstract class ScreenAdController(
                 }
             }
 
-            val events = impression.session.eventTracker.createEvent(9)
-            if (events != null) {
-                events.setFormat(impression.format)
-                val params = events.params
+            val event = impression.session.eventTracker.createEvent(9)
+            if (event != null) {
+                event.setFormat(impression.format)
+                val params = event.params
                 params.name("show_mode")
                 params.value(if (autoShow) "A" else "M")
-                events.setAd(ad, null)
-                ThreadDispatcher.execute(events)
+                event.setAd(ad, null)
+                ThreadDispatcher.execute(event)
             }
         }
     }

@@ -141,8 +141,8 @@ internal abstract class ScreenAdController(
         }
 
         val adActive = activeAd
-        val adToShow = adActive?.loadedAd
-        if (adActive != null && adToShow != null) {
+        val displayedAd = adActive?.loadedAd
+        if (adActive != null && displayedAd != null) {
             // This fails only when another controller of a different format is displaying and
             // config sets screenad_break_impr_samef to true.
             if (adActive !== this && adActive.showAdContent.format != showAdContent.format &&
@@ -153,7 +153,7 @@ internal abstract class ScreenAdController(
             }
             // The default is 40 seconds, and a negative value means the active ad never times out.
             // For example, with showTime 1000 and 40, the block lasts until 41000 ms.
-            val failAfter = AdapterRegistry.forSource(adToShow.sourceId).config()
+            val failAfter = AdapterRegistry.forSource(displayedAd.sourceId).config()
                 .optInt("screen_fail_after_sec", 40)
             val currentTime = System.currentTimeMillis()
             if (failAfter < 0 || currentTime < adActive.showTime + failAfter * 1000) {
@@ -174,7 +174,7 @@ internal abstract class ScreenAdController(
             if (adActive === this) {
                 Log.println(Log.WARN, "CAS.AI", "$logTag: $details")
             } else {
-                adActive.onAdShowFailed(adToShow, AdError(0, details))
+                adActive.onAdShowFailed(displayedAd, AdError(0, details))
             }
         }
 
@@ -187,7 +187,7 @@ internal abstract class ScreenAdController(
                 val maxWaitTime = config.optInt("screenad_show_mct", 500)
                 if (maxWaitTime >= 0) {
                     try {
-                        val waitAdToShow = ThreadDispatcher.await(maxWaitTime.toLong()) {
+                        val cachedAd = ThreadDispatcher.await(maxWaitTime.toLong()) {
                             var bestAgent: MediationAgent? = null
                             for (agent in globalCache.waterfall.agents) {
                                 if (!agent.isLoading()) {
@@ -215,8 +215,8 @@ internal abstract class ScreenAdController(
                             // ScreenAd.
                             bestAgent?.takeAd() as? ScreenAd
                         }
-                        if (waitAdToShow != null) {
-                            acceptAd(waitAdToShow)
+                        if (cachedAd != null) {
+                            acceptAd(cachedAd)
                         }
                     } catch (e: Throwable) {
                         Log.println(
